@@ -184,6 +184,10 @@ public class SplashActivity extends AppCompatActivity {
                                 settings.setWhitelist(createValueSet(configurationFile, "whitelist"));
                                 settings.setExclusionList(createValueSet(configurationFile, "exclusionList"));
                             }
+                        } else {
+                            String message = "Configuration file has no pingUrl.";
+                            ProxyBrowserApplication.getInstance().addSystemException(message, ConfigurationTask.class.getName(), null);
+                            Log.e(TAG, message);
                         }
                     }
 
@@ -245,6 +249,10 @@ public class SplashActivity extends AppCompatActivity {
             // Create and start ProxyListener.
             listener = new ProxyListener(proxyHost, proxyPort, BuildConfig.DEFAULT_TEST_TIMEOUT);
             listener.start();
+            // The ping must not reach the port before the listener has bound it.
+            while (listener.isAlive() && listener.server == null) {
+                Thread.yield();
+            }
 
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1",
                     BuildConfig.LOCAL_PROXY_PORT));

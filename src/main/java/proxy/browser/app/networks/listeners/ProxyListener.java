@@ -33,7 +33,7 @@ public class ProxyListener extends Thread {
      */
     private int timeout;
     private SSLSocketFactory sslSocketFactory;
-    public ServerSocket server = null;
+    public volatile ServerSocket server = null;
     private volatile boolean running = true;
 
     public ProxyListener(final String host, final int port, final int timeout) {
