@@ -28,13 +28,21 @@ public final class StandIns {
         launch(8443, "PingServer", "8443");
         launch(PROXY_PORT, "ProxyServer", String.valueOf(PROXY_PORT));
         for (int port : new int[]{443, 8443, PROXY_PORT}) {
-            for (int i = 0; !answers(port); i++) {
-                if (i == 300) {
-                    throw new IllegalStateException("No stand-in answers on port " + port);
-                }
-                Thread.sleep(100);
+            if (!await(port, true)) {
+                throw new IllegalStateException("No stand-in answers on port " + port);
             }
         }
+    }
+
+    /** Waits up to 30 s until something answers on the local port, or no longer does; tells whether it came to that. */
+    public static boolean await(int port, boolean answering) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (answers(port) == answering) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** Runs the main looper until the splash screen has finished or shown a toast. */
