@@ -41,7 +41,7 @@ public class ProxyServer {
                 down.join();
             }
         } catch (Exception e) {
-            System.err.println("ProxyServer: " + e);
+            // A connection that fails is closed; the app logs its own side of it.
         }
     }
 

@@ -53,6 +53,9 @@ public class AuditLogActivity extends AppCompatActivity {
         tabLayout.getTabAt(1).setText(R.string.system);
         javascriptExceptions = new TextView(this);
         systemException = new TextView(this);
+        // ConstraintSet in applyConstrains needs every child of errorWrapper to have an id.
+        javascriptExceptions.setId(View.generateViewId());
+        systemException.setId(View.generateViewId());
         javascriptExceptions.setMovementMethod(new ScrollingMovementMethod());
         systemException.setMovementMethod(new ScrollingMovementMethod());
         List<ErrorMessage> jsMessages = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
@@ -82,6 +85,7 @@ public class AuditLogActivity extends AppCompatActivity {
         // Only the JavaScript view is attached at start, matching tab 0. The system view is
         // swapped in by changeView.
         errorWrapper.addView(javascriptExceptions);
+        applyConstrains(javascriptExceptions);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

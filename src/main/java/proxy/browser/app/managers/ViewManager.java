@@ -26,6 +26,9 @@ public class ViewManager extends ViewChangeSupport {
         if (currentVi != null && currentVi != currentView && currentView != null) {
             currentView.setBackground(true);
         }
+        if (currentVi != null) {
+            currentVi.setBackground(false);
+        }
         this.currentView = currentVi;
         fireChangeViewEvent(currentView);
     }

@@ -119,6 +119,8 @@ public class ProxyWebView extends WebView {
 
                 mCustomView = view;
                 mCustomViewCallback = callback;
+                // ConstraintSet needs every child of the layout to have an id.
+                view.setId(View.generateViewId());
                 rootLayout.addView(view, new ConstraintLayout.LayoutParams(ProxyWebView.this.getLayoutParams()));
 
                 ConstraintSet set = new ConstraintSet();
