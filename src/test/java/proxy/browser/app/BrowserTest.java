@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -273,7 +275,7 @@ public class BrowserTest {
         navigate(front, HOME + "again");
         assertTrue(back.isEnabled());
 
-        final List<String> answers = new java.util.ArrayList<>();
+        final List<String> answers = new ArrayList<>();
         HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
@@ -287,7 +289,7 @@ public class BrowserTest {
         };
         client(front).onReceivedHttpAuthRequest(front, handler, "home.example", "realm");
         client(front).onReceivedHttpAuthRequest(front, handler, "other.example", "realm");
-        assertEquals(java.util.Arrays.asList("proceed", "cancel"), answers);
+        assertEquals(Arrays.asList("proceed", "cancel"), answers);
     }
 
     @Test

@@ -13,7 +13,7 @@ public class ErrorMessage {
     private String source;
 
     /**
-     * Kept as text, as the JavaScript console reports it. System errors have none.
+     * The line of a JavaScript error, as text. System errors have none.
      */
     private String lineNumber;
 
