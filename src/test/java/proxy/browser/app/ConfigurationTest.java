@@ -22,7 +22,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 import proxy.browser.app.activities.MainActivity;
 import proxy.browser.app.activities.SplashActivity;
