@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -18,6 +19,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -279,7 +282,7 @@ public class BrowserTest {
         HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
-                answers.add("proceed");
+                answers.add("proceed " + username + ":" + password);
             }
 
             @Override
@@ -288,8 +291,17 @@ public class BrowserTest {
             }
         };
         client(front).onReceivedHttpAuthRequest(front, handler, "home.example", "realm");
+        AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) signIn.findViewById(R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("user");
+        ((EditText) fields.getChildAt(1)).setText("secret");
+        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        client(front).onReceivedHttpAuthRequest(front, handler, "home.example", "realm");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         client(front).onReceivedHttpAuthRequest(front, handler, "other.example", "realm");
-        assertEquals(Arrays.asList("proceed", "cancel"), answers);
+        assertEquals(Arrays.asList("proceed user:secret", "cancel", "cancel"), answers);
     }
 
     @Test

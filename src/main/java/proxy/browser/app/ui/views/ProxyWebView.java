@@ -2,6 +2,7 @@ package proxy.browser.app.ui.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
@@ -9,7 +10,9 @@ import android.support.constraint.ConstraintSet;
 import android.support.transition.AutoTransition;
 import android.support.transition.TransitionManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -22,6 +25,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.io.ByteArrayInputStream;
@@ -319,9 +324,31 @@ public class ProxyWebView extends WebView {
             }
 
             @Override
-            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+            public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
                 if (host != null && ProxyBrowserApplication.getInstance().getWhitelistValidator().validateHost(host)) {
-                    handler.proceed("app", "HTTP_AUTH_PASSWORD_PLACEHOLDER");
+                    // The user gives the credentials: the app holds none of its own.
+                    final EditText username = new EditText(view.getContext());
+                    username.setHint("Username");
+                    final EditText password = new EditText(view.getContext());
+                    password.setHint("Password");
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    LinearLayout fields = new LinearLayout(view.getContext());
+                    fields.setOrientation(LinearLayout.VERTICAL);
+                    fields.addView(username);
+                    fields.addView(password);
+                    DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                handler.proceed(username.getText().toString(), password.getText().toString());
+                            } else {
+                                handler.cancel();
+                            }
+                        }
+                    };
+                    new AlertDialog.Builder(view.getContext()).setTitle("Sign in to " + host).setView(fields)
+                            .setPositiveButton(android.R.string.ok, answer).setNegativeButton(android.R.string.cancel, answer)
+                            .setCancelable(false).show();
                 } else {
                     Log.d("RestrictedURL", String.valueOf(host));
                     handler.cancel();
