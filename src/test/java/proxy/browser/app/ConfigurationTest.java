@@ -78,7 +78,8 @@ public class ConfigurationTest {
 
     @Test
     public void firstLiveProxyIsSavedAndTheBrowserOpens() throws Exception {
-        SplashActivity splash = runSplash(config(PING, StandIns.DEAD_PROXY_PORT, StandIns.PROXY_PORT));
+        SplashActivity splash = runSplash(config(PING, StandIns.DEAD_PROXY_PORT, StandIns.PROXY_PORT)
+                .replace("\"proxiesList\":[", "\"proxiesList\":[{\"port\":" + StandIns.PROXY_PORT + "},{\"host\":\"proxy.example\"},"));
 
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         SharedPreferences preferences = preferences();

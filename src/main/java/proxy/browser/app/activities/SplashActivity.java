@@ -163,11 +163,12 @@ public class SplashActivity extends AppCompatActivity {
                                 // with its own timeout.
                                 for (JsonNode node : ((ArrayNode) configurationFile.get("proxiesList"))) {
 
-                                    String proxyHost = node.get("host").textValue();
-                                    // asInt(0) turns a non-numeric port value into 0.
-                                    int proxyPort = node.get("port").asInt(0);
+                                    // An entry without a host is skipped.
+                                    String proxyHost = node.path("host").textValue();
+                                    // asInt(0) turns a missing or non-numeric port value into 0.
+                                    int proxyPort = node.path("port").asInt(0);
 
-                                    if (checkProxy(proxyHost, proxyPort, pingUrl)) {
+                                    if (proxyHost != null && checkProxy(proxyHost, proxyPort, pingUrl)) {
 
                                         // Proxy is available
                                         settings.setEnableProxy(true);
