@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -310,6 +312,14 @@ public class BrowserTest {
         ProxyWebView first = browser(main);
         NavigationContainer tabs = main.findViewById(R.id.buttonsLayouts);
         assertEquals(0, tabs.getHeight());
+        // Without a link address (all that a web view here gives) no window is made.
+        ProxyWebView opener = new ProxyWebView(main) {
+            @Override
+            public Handler getHandler() {
+                return new Handler(Looper.getMainLooper());
+            }
+        };
+        assertFalse(chrome(opener).onCreateWindow(opener, false, true, Message.obtain()));
 
         ProxyWebView second = new ProxyWebView(main);
         chrome(second).onRequestFocus(second);
@@ -324,10 +334,15 @@ public class BrowserTest {
         client(second).onPageFinished(second, HOME + "page");
         assertEquals(HOME + "page", secondTitle.getText().toString());
 
+        ProxyWebView third = new ProxyWebView(main);
+        chrome(third).onRequestFocus(third);
         NavigationTab firstTab = (NavigationTab) tabs.getChildAt(0);
         firstTab.getChildAt(0).performClick();
         assertSame(first, viewManager().getCurrentView());
         assertSame(first, ((ViewGroup) main.findViewById(R.id.webviewContainer)).getChildAt(0));
+        ((NavigationTab) tabs.getChildAt(2)).getChildAt(1).performClick();
+        assertEquals(2, tabs.getChildCount());
+        assertSame(first, viewManager().getCurrentView());
 
         firstTab.getChildAt(1).performClick();
         idle();
@@ -335,6 +350,8 @@ public class BrowserTest {
         assertSame(secondTab, tabs.getChildAt(0));
         assertSame(second, viewManager().getCurrentView());
         assertEquals(0, tabs.getHeight());
+
+        new NavigationTab(main).setView(null);
     }
 
     @Test

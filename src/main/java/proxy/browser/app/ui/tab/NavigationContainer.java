@@ -167,10 +167,10 @@ public class NavigationContainer extends LinearLayout implements ViewChangeListe
 
         this.removeView(tabToRemove);
 
-        // If the neighbour is already current, only the strip's visibility needs rechecking.
-        // Otherwise the neighbour becomes the active view. When no tab is left, neither branch
-        // runs.
-        if(nextTab != null && currentTab == nextTab) {
+        // If the removed tab was not current, the current one stays and only the strip's
+        // visibility needs rechecking. Otherwise the neighbour becomes the active view. When no
+        // tab is left, neither branch runs.
+        if(nextTab != null && currentTab != null) {
             modifyVisibility();
         } else if(nextTab != null){
             ProxyBrowserApplication.getInstance().getViewManager().registerActiveView(nextTab.getView());

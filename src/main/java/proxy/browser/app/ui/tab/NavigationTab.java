@@ -134,9 +134,9 @@ public class NavigationTab extends LinearLayout implements PageLoadCompletedList
         this.view = view;
         if(view != null){
             title.setText(view.getUrl());
+            // This tab becomes the view's page-load listener, so the title follows the page.
+            this.view.setListener(this);
         }
-        // This tab becomes the view's page-load listener, so the title follows the page.
-        this.view.setListener(this);
     }
 
     @Override

@@ -177,9 +177,10 @@ public class ProxyWebView extends WebView {
                     resultMsg.sendToTarget();
 
                     triggerUpdateViewEvent(newWebView, view.getContext());
-
+                    return true;
                 }
-                return true;
+                // Without a link address no window is made, and the web view is told so.
+                return false;
             }
 
             @Override
