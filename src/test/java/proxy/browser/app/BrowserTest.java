@@ -57,6 +57,7 @@ import proxy.browser.app.ui.views.ProxyWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -152,10 +153,13 @@ public class BrowserTest {
         assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.buttonsLayouts)).getChildCount());
 
         navigate(view, HOME + "next");
+        MainActivity destroyed = controller.get();
         controller.recreate();
         ProxyWebView restored = browser(controller.get());
         assertEquals(HOME + "next", restored.getUrl());
         assertTrue(restored.canGoBack());
+        assertSame(restored, viewManager().getCurrentView());
+        assertSame(view, ((ViewGroup) destroyed.findViewById(R.id.webviewContainer)).getChildAt(0));
     }
 
     @Test
@@ -304,6 +308,12 @@ public class BrowserTest {
         idle();
         client(front).onReceivedHttpAuthRequest(front, handler, "other.example", "realm");
         assertEquals(Arrays.asList("proceed user:secret", "cancel", "cancel"), answers);
+
+        ProxyBrowserApplication.getInstance().getWhitelistValidator().setWhitelist(Collections.singleton("other\\.example"));
+        assertNull(client(front).shouldInterceptRequest(front, request("https://other.example/")));
+        assertNotNull(client(front).shouldInterceptRequest(front, request(HOME)));
+        ProxyBrowserApplication.getInstance().getWhitelistValidator().setWhitelist(Collections.<String>emptySet());
+        assertNull(client(front).shouldInterceptRequest(front, request(HOME)));
     }
 
     @Test

@@ -76,6 +76,16 @@ public class MainActivity extends AppCompatActivity implements ViewChangeListene
     }
 
     @Override
+    protected void onDestroy() {
+        // The ViewManager outlives this activity: its views stop following view changes.
+        ViewManager viewManager = ProxyBrowserApplication.getInstance().getViewManager();
+        viewManager.removeListener(this);
+        viewManager.removeNavigationListener((NavigationToolbar) findViewById(R.id.navigationToolbar));
+        viewManager.removeListener((NavigationContainer) findViewById(R.id.buttonsLayouts));
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         ConstraintLayout webViewLayout = findViewById(R.id.webviewContainer);

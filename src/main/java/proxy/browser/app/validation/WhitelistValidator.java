@@ -15,6 +15,8 @@ public class WhitelistValidator {
     private List<Pattern> compiledExpressions = new ArrayList<>();
 
     public void setWhitelist(Set<String> whitelist) {
+        // A new whitelist replaces the old one.
+        compiledExpressions.clear();
         if (whitelist == null || whitelist.size() <= 0)
             return;
         for (String reg : whitelist) {
