@@ -196,6 +196,7 @@ public class SplashActivity extends AppCompatActivity {
                     // getResponseCode is called again here; the code from the first call is
                     // reused.
                     String message = "Configuration file is unavailable. Response code is " + urlConnection.getResponseCode();
+                    urlConnection.disconnect();
                     ProxyBrowserApplication.getInstance().addSystemException(message, ConfigurationTask.class.getName(), null);
                     Log.e(TAG, message);
                 }

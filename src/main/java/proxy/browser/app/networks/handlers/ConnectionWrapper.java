@@ -56,7 +56,7 @@ public class ConnectionWrapper extends Thread {
 
     @Override
     public void run() {
-        Socket sslSocket;
+        Socket sslSocket = null;
         try {
             sslSocket = sslFactory.createSocket();
             final SocketAddress proxySocketAddress = new InetSocketAddress(proxyHost, proxyPort);
@@ -69,6 +69,12 @@ public class ConnectionWrapper extends Thread {
             ProxyBrowserApplication.getInstance().addSystemException(message, ProxyListener.class.getName(),
                     stackTrace);
             Log.d(LOG_TAG, message, e);
+            try {
+                if (sslSocket != null) {
+                    sslSocket.close();
+                }
+            } catch (IOException ignored) {
+            }
             try {
                 serverSocket.close();
             } catch (IOException ignored) {

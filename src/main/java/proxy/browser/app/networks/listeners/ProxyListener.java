@@ -78,6 +78,7 @@ public class ProxyListener extends Thread {
             int threadNumber = 1;
             while (true) {
                 if (running == false) {
+                    server.close();
                     break;
                 }
                 if (isInterrupted()) {
