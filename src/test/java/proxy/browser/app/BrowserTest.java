@@ -373,7 +373,7 @@ public class BrowserTest {
         chrome.onConsoleMessage(new ConsoleMessage("note", HOME + "app.js", 8, ConsoleMessage.MessageLevel.WARNING));
         chrome.onConsoleMessage(new ConsoleMessage("hello", HOME + "app.js", 9, ConsoleMessage.MessageLevel.LOG));
 
-        List<ErrorMessage> log = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
+        List<ErrorMessage> log = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascriptExceptions();
         assertEquals(1, log.size());
         assertEquals("boom", log.get(0).getMessage());
         assertEquals(HOME + "app.js", log.get(0).getSource());

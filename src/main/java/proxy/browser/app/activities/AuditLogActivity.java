@@ -53,12 +53,12 @@ public class AuditLogActivity extends AppCompatActivity {
         tabLayout.getTabAt(1).setText(R.string.system);
         javascriptExceptions = new TextView(this);
         systemException = new TextView(this);
-        // ConstraintSet in applyConstrains needs every child of errorWrapper to have an id.
+        // ConstraintSet in applyConstraints needs every child of errorWrapper to have an id.
         javascriptExceptions.setId(View.generateViewId());
         systemException.setId(View.generateViewId());
         javascriptExceptions.setMovementMethod(new ScrollingMovementMethod());
         systemException.setMovementMethod(new ScrollingMovementMethod());
-        List<ErrorMessage> jsMessages = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
+        List<ErrorMessage> jsMessages = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascriptExceptions();
         StringBuilder textMessage = new StringBuilder();
         // isFullLog is false, so the on-screen views never show stack traces. Only the mailed log
         // includes them.
@@ -73,7 +73,7 @@ public class AuditLogActivity extends AppCompatActivity {
         initBase();
         ConstraintLayout errorWrapper = findViewById(R.id.errorWrapper);
         // Width and height of 0 mean match-constraints, so the size comes from the constraints set
-        // in applyConstrains. Both views share this one params object.
+        // in applyConstraints. Both views share this one params object.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
         javascriptExceptions.setLayoutParams(params);
         systemException.setLayoutParams(params);
@@ -85,7 +85,7 @@ public class AuditLogActivity extends AppCompatActivity {
         // Only the JavaScript view is attached at start, matching tab 0. The system view is
         // swapped in by changeView.
         errorWrapper.addView(javascriptExceptions);
-        applyConstrains(javascriptExceptions);
+        applyConstraints(javascriptExceptions);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -105,7 +105,7 @@ public class AuditLogActivity extends AppCompatActivity {
     /**
      * Pins all four edges of the view to errorWrapper with no margin, so it fills the wrapper.
      */
-    private void applyConstrains(TextView tv){
+    private void applyConstraints(TextView tv){
         ConstraintSet set = new ConstraintSet();
         ConstraintLayout errorWrapper = findViewById(R.id.errorWrapper);
         set.clone(errorWrapper);
@@ -127,7 +127,7 @@ public class AuditLogActivity extends AppCompatActivity {
             int index = parent.indexOfChild(textView);
             parent.removeView(textView);
             parent.addView(pos == 1 ?  systemException: javascriptExceptions, index);
-            applyConstrains(pos == 1 ?  systemException: javascriptExceptions);
+            applyConstraints(pos == 1 ?  systemException: javascriptExceptions);
         }
     }
 
@@ -227,7 +227,7 @@ public class AuditLogActivity extends AppCompatActivity {
                     textMessage.append(System.getProperty("line.separator"));
                     textMessage.append("#Javascript error log: ");
                     textMessage.append(System.getProperty("line.separator"));
-                    List<ErrorMessage> jsMessages = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascripExceptions();
+                    List<ErrorMessage> jsMessages = ProxyBrowserApplication.getInstance().getErrorHandler().getJavascriptExceptions();
                     fillLogComponents(jsMessages, textMessage, true, true);
                     textMessage.append(System.getProperty("line.separator"));
                     textMessage.append(System.getProperty("line.separator"));

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class ErrorHandler{
 
-    private List<ErrorMessage> javascripExceptions = new ArrayList<>();
+    private List<ErrorMessage> javascriptExceptions = new ArrayList<>();
 
     private List<ErrorMessage> systemExceptions = new ArrayList<>();
 
@@ -17,8 +17,8 @@ public class ErrorHandler{
      * Both getters return the backing lists themselves. Reads through them do not take the lock
      * that the append methods hold.
      */
-    public List<ErrorMessage> getJavascripExceptions() {
-        return javascripExceptions;
+    public List<ErrorMessage> getJavascriptExceptions() {
+        return javascriptExceptions;
     }
 
     public List<ErrorMessage> getSystemExceptions() {
@@ -30,7 +30,7 @@ public class ErrorHandler{
      * @param errorMessage - error
      */
     public synchronized void appendJavascriptError(ErrorMessage errorMessage){
-        javascripExceptions.add(errorMessage);
+        javascriptExceptions.add(errorMessage);
     }
 
     /**

@@ -24,11 +24,11 @@ public class ProxyHandler extends Thread {
 
     private Socket sender;
 
-    private Socket reciver;
+    private Socket receiver;
 
     public ProxyHandler(final Socket incoming, final Socket outgoing, final String name) {
         this.sender = incoming;
-        this.reciver = outgoing;
+        this.receiver = outgoing;
         this.setName(name);
     }
 
@@ -40,7 +40,7 @@ public class ProxyHandler extends Thread {
             final ByteBuffer buffer = ByteBuffer.allocateDirect(16384);
 
             socketReader = Channels.newChannel(sender.getInputStream());
-            socketWriter = Channels.newChannel(reciver.getOutputStream());
+            socketWriter = Channels.newChannel(receiver.getOutputStream());
 
             while (socketReader.read(buffer) != -1) {
                 ((Buffer) buffer).flip();

@@ -50,12 +50,12 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
         // feedback. It resolves to 0 if the theme does not define it.
         int[] attrs = new int[]{R.attr.selectableItemBackground};
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
-        int selectableItemBcakground = typedArray.getResourceId(0, 0);
+        int selectableItemBackground = typedArray.getResourceId(0, 0);
 
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         params.setMargins(15, 5, 0, 5);
 
-        ImageButton imageView = configureButton(null, params, R.drawable.logo, selectableItemBcakground);
+        ImageButton imageView = configureButton(null, params, R.drawable.logo, selectableItemBackground);
         imageView.setPadding(0, 0, 0, 0);
         // The logo is built with no listener. Disabling it and making it unclickable stops it from
         // showing press feedback.
@@ -65,15 +65,15 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
         LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         params2.setMargins(30, 0, 0, 0);
 
-        ImageButton homeButton = configureButton(new HomeClickListener(), params2, R.drawable.ic_toolbar_home, selectableItemBcakground);
-        goBackButton = configureButton(new BackClickListener(), params2, R.drawable.ic_toolbar_back, selectableItemBcakground);
-        forwardButton = configureButton(new ForwardClickListener(), params2, R.drawable.ic_toolbar_forward, selectableItemBcakground);
-        ImageButton refreshButton = configureButton(new RefreshClickListener(), params2, R.drawable.ic_toolbar_refresh, selectableItemBcakground);
+        ImageButton homeButton = configureButton(new HomeClickListener(), params2, R.drawable.ic_toolbar_home, selectableItemBackground);
+        goBackButton = configureButton(new BackClickListener(), params2, R.drawable.ic_toolbar_back, selectableItemBackground);
+        forwardButton = configureButton(new ForwardClickListener(), params2, R.drawable.ic_toolbar_forward, selectableItemBackground);
+        ImageButton refreshButton = configureButton(new RefreshClickListener(), params2, R.drawable.ic_toolbar_refresh, selectableItemBackground);
 
         LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         // END gravity pushes this button to the far end of the toolbar.
         params3.gravity = Gravity.END;
-        ImageButton diagnosticsButton = configureButton(new HomeClickListener(), params3, R.drawable.ic_toolbar_diagnostic, selectableItemBcakground);
+        ImageButton diagnosticsButton = configureButton(new HomeClickListener(), params3, R.drawable.ic_toolbar_diagnostic, selectableItemBackground);
         diagnosticsButton.setPadding(5, 5, 5, 5);
         // Replaces the listener that configureButton set, because a view keeps only one click
         // listener.
@@ -102,10 +102,10 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
         addView(diagnosticsButton);
     }
 
-    private ImageButton configureButton(View.OnClickListener listener, LayoutParams params, int resourceId, int selectableItemBcakground) {
+    private ImageButton configureButton(View.OnClickListener listener, LayoutParams params, int resourceId, int selectableItemBackground) {
         ImageButton imageButton = new ImageButton(getContext());
         imageButton.setImageResource(resourceId);
-        imageButton.setBackgroundResource(selectableItemBcakground);
+        imageButton.setBackgroundResource(selectableItemBackground);
         imageButton.setLayoutParams(params);
         // This value is in pixels, not dp.
         imageButton.setMinimumHeight(80);
