@@ -79,9 +79,9 @@ public class AuditLogActivity extends AppCompatActivity {
         systemException.setLayoutParams(params);
         javascriptExceptions.setBackgroundResource(R.drawable.audit_view_border);
         systemException.setBackgroundResource(R.drawable.audit_view_border);
-        Typeface mControllerFont = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Regular.ttf");
-        systemException.setTypeface(mControllerFont);
-        javascriptExceptions.setTypeface(mControllerFont);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Regular.ttf");
+        systemException.setTypeface(typeface);
+        javascriptExceptions.setTypeface(typeface);
         // Only the JavaScript view is attached at start, matching tab 0. The system view is
         // swapped in by changeView.
         errorWrapper.addView(javascriptExceptions);
@@ -162,39 +162,39 @@ public class AuditLogActivity extends AppCompatActivity {
     }
 
     private void initBase(){
-        Typeface mControllerFont = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Bold.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Bold.ttf");
         SharedPreferences preferences = getSharedPreferences(getString(R.string.proxyConfiguration), Context.MODE_PRIVATE);
         boolean enabled = preferences.getBoolean(getString(R.string.proxyEnable), false);
         String connectedStatus = enabled ? "Proxy Server: Connected" : "Proxy Server: DISCONNECTED";
-        SpannableString spannableString = new SpannableString(connectedStatus);
+        SpannableString statusSpannable = new SpannableString(connectedStatus);
         // "Proxy Server: ".length()-1 is 13, so black covers "Proxy Server:" and the status colour
         // starts at the space before the status word.
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, "Proxy Server: ".length()-1, 0);
-        spannableString.setSpan(new ForegroundColorSpan(enabled ? Color.GREEN : Color.RED), "Proxy Server: ".length()-1, spannableString.length(), 0);
+        statusSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, "Proxy Server: ".length()-1, 0);
+        statusSpannable.setSpan(new ForegroundColorSpan(enabled ? Color.GREEN : Color.RED), "Proxy Server: ".length()-1, statusSpannable.length(), 0);
         TextView connectionStatus = (TextView )findViewById(R.id.connectionStatus);
-        connectionStatus.setText(spannableString);
-        connectionStatus.setTypeface(mControllerFont);
+        connectionStatus.setText(statusSpannable);
+        connectionStatus.setTypeface(typeface);
         connectionStatus.setGravity(Gravity.CENTER_HORIZONTAL);
         connectionStatus.setLines(1);
         String hostString = "Not connected";
-        SpannableString spannableString2 = new SpannableString(hostString);
-        spannableString2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannableString2.length(), 0);
+        SpannableString hostSpannable = new SpannableString(hostString);
+        hostSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hostSpannable.length(), 0);
         if(enabled){
             String host = preferences.getString(getString(R.string.proxyHost), "");
             // An unset port shows as 0.
             int port = preferences.getInt(getString(R.string.proxyPort), 0);
             hostString = "Host: "+host+":"+Integer.toString(port);
-            spannableString2 = new SpannableString(hostString);
-            spannableString2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannableString2.length(), 0);
+            hostSpannable = new SpannableString(hostString);
+            hostSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hostSpannable.length(), 0);
             // "Host: ".length()-1 is 5, so bold starts at the space after "Host:" and runs to the
             // end.
-            spannableString2.setSpan(new StyleSpan(Typeface.BOLD), "Host: ".length()-1, spannableString2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            hostSpannable.setSpan(new StyleSpan(Typeface.BOLD), "Host: ".length()-1, hostSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         TextView hostStatus = (TextView)findViewById(R.id.hostStatus);
         hostStatus.setGravity(Gravity.CENTER_HORIZONTAL);
-        hostStatus.setText(spannableString2);
+        hostStatus.setText(hostSpannable);
         hostStatus.setLines(1);
-        hostStatus.setTypeface(mControllerFont);
+        hostStatus.setTypeface(typeface);
 
         ProxyWebView webView = ProxyBrowserApplication.getInstance().getViewManager().getCurrentView();
         String userAgent = webView != null ? webView.getSettings().getUserAgentString() : "Unknown";

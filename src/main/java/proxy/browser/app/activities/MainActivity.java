@@ -29,13 +29,13 @@ public class MainActivity extends AppCompatActivity implements ViewChangeListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         NavigationToolbar toolbar = findViewById(R.id.navigationToolbar);
-        NavigationContainer buttons = findViewById(R.id.buttonsLayouts);
+        NavigationContainer tabStrip = findViewById(R.id.buttonsLayouts);
         ViewManager viewManager = ProxyBrowserApplication.getInstance().getViewManager();
-        // Registers this activity, the toolbar and the button bar with the ViewManager so they
+        // Registers this activity, the toolbar and the tab strip with the ViewManager so they
         // follow view changes.
         viewManager.addListener(this);
         viewManager.addNavigationListener(toolbar);
-        viewManager.addListener(buttons);
+        viewManager.addListener(tabStrip);
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {

@@ -225,17 +225,17 @@ public class SplashActivity extends AppCompatActivity {
 
             // Returns an empty set when the key is absent or not an array. Duplicate entries
             // collapse, and non-text values are stored as their text form, e.g. 5 becomes "5".
-            Set<String> whitelist = new HashSet<>();
+            Set<String> values = new HashSet<>();
             if (fileNode.has(path) && fileNode.get(path).isArray()) {
 
-                ArrayNode whitelistNode = (ArrayNode) fileNode.get(path);
-                for (JsonNode jnode : whitelistNode) {
-                    whitelist.add(jnode.asText());
+                ArrayNode valuesNode = (ArrayNode) fileNode.get(path);
+                for (JsonNode jnode : valuesNode) {
+                    values.add(jnode.asText());
                 }
 
             }
 
-            return whitelist;
+            return values;
         }
 
         /**

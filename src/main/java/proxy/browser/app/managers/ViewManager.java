@@ -20,26 +20,26 @@ public class ViewManager extends ViewChangeSupport {
     /**
      * This method sets the current web view and observes registered listeners of this event.
      *
-     * @param currentVi web view that is current.
+     * @param view web view that is current.
      */
-    public void registerActiveView(final ProxyWebView currentVi) {
-        if (currentVi != null && currentVi != currentView && currentView != null) {
+    public void registerActiveView(final ProxyWebView view) {
+        if (view != null && view != currentView && currentView != null) {
             currentView.setBackground(true);
         }
-        if (currentVi != null) {
-            currentVi.setBackground(false);
+        if (view != null) {
+            view.setBackground(false);
         }
-        this.currentView = currentVi;
+        this.currentView = view;
         fireChangeViewEvent(currentView);
     }
 
     /**
      * Tells if the navigation has changed.
      *
-     * @param currentVi current view.
+     * @param view current view.
      */
-    public void triggerUpdateNavigation(final ProxyWebView currentVi) {
-        fireNavigationEvent(currentVi);
+    public void triggerUpdateNavigation(final ProxyWebView view) {
+        fireNavigationEvent(view);
     }
 
     /**
@@ -64,10 +64,10 @@ public class ViewManager extends ViewChangeSupport {
      * Adds the tab to store.
      *
      * @param key tab number.
-     * @param vi  view.
+     * @param view view.
      */
-    public void addTab(final Integer key, final ProxyWebView vi) {
-        tabStore.put(key, vi);
+    public void addTab(final Integer key, final ProxyWebView view) {
+        tabStore.put(key, view);
     }
 
     /**

@@ -92,14 +92,14 @@ public class NavigationChangeSupport {
     /**
      * Fire navigation event to all registered listeners.
      *
-     * @param currentWCV web view which URL is changed
+     * @param webView web view which URL is changed
      */
-    protected void fireNavigationEvent(ProxyWebView currentWCV ) {
+    protected void fireNavigationEvent(ProxyWebView webView) {
         // Listeners run on the caller's thread in list order. An exception from one stops the ones
         // after it.
         if (null != listeners && listeners.size() > 0) {
             for (NavigationChangeListener s : listeners) {
-                s.updateNavigation(currentWCV );
+                s.updateNavigation(webView);
             }
         }
     }

@@ -25,7 +25,7 @@ public class ConnectionWrapper extends Thread {
 
     private SSLSocketFactory sslFactory;
 
-    private Socket serverSocket;
+    private Socket clientSocket;
 
     private String proxyHost;
 
@@ -47,7 +47,7 @@ public class ConnectionWrapper extends Thread {
     public ConnectionWrapper(final SSLSocketFactory factory, final Socket socket, final String host, final int port,
                       final int timeout, final String name) {
         this.sslFactory = factory;
-        this.serverSocket = socket;
+        this.clientSocket = socket;
         this.proxyHost = host;
         this.proxyPort = port;
         this.timeout = timeout;
@@ -76,12 +76,12 @@ public class ConnectionWrapper extends Thread {
             } catch (IOException ignored) {
             }
             try {
-                serverSocket.close();
+                clientSocket.close();
             } catch (IOException ignored) {
             }
             return;
         }
-        if (serverSocket == null) {
+        if (clientSocket == null) {
             final String message = "One of the socket is null. Stopping Execution";
             ProxyBrowserApplication.getInstance().addSystemException(message, ProxyListener.class.getName(), null);
             Log.d(LOG_TAG, message);
@@ -89,9 +89,9 @@ public class ConnectionWrapper extends Thread {
         }
 
         if (sslSocket.isBound()) {
-            final Thread upStream = new ProxyHandler(serverSocket, sslSocket, this.getName() + "Upstream");
+            final Thread upStream = new ProxyHandler(clientSocket, sslSocket, this.getName() + "Upstream");
             upStream.start();
-            final Thread downStream = new ProxyHandler(sslSocket, serverSocket, this.getName() + "Downstream");
+            final Thread downStream = new ProxyHandler(sslSocket, clientSocket, this.getName() + "Downstream");
             downStream.start();
             try {
                 upStream.join();
@@ -108,7 +108,7 @@ public class ConnectionWrapper extends Thread {
                 } catch (IOException ignored) {
                 }
                 try {
-                    serverSocket.close();
+                    clientSocket.close();
                 } catch (IOException ignored) {
                 }
             }

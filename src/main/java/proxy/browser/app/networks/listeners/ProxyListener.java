@@ -45,10 +45,10 @@ public class ProxyListener extends Thread {
     public final SSLSocketFactory getSocketFactory() {
         if (sslSocketFactory == null) {
             try {
-                final SSLContext sslcontext = SSLContext.getInstance("TLS");
+                final SSLContext sslContext = SSLContext.getInstance("TLS");
                 // default trust managers validate the proxy's certificate
-                sslcontext.init(null, null, new SecureRandom());
-                sslSocketFactory = sslcontext.getSocketFactory();
+                sslContext.init(null, null, new SecureRandom());
+                sslSocketFactory = sslContext.getSocketFactory();
             } catch (KeyManagementException kme) {
                 Log.d(LOG_TAG, "No SSL algorithm support: " + kme.toString());
             } catch (NoSuchAlgorithmException nsae) {
@@ -98,10 +98,10 @@ public class ProxyListener extends Thread {
                         thread.start();
                         threadNumber++;
                     }
-                } catch (SocketException e1) {
-                    Log.d(LOG_TAG, "Accept failure: " + e1.toString(), e1);
-                } catch (IOException e2) {
-                    Log.d(LOG_TAG, "IOException: " + e2.toString(), e2);
+                } catch (SocketException e) {
+                    Log.d(LOG_TAG, "Accept failure: " + e.toString(), e);
+                } catch (IOException e) {
+                    Log.d(LOG_TAG, "IOException: " + e.toString(), e);
                 }
             }
         } catch (IOException e) {

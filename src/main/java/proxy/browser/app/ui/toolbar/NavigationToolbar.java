@@ -52,28 +52,28 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         int selectableItemBackground = typedArray.getResourceId(0, 0);
 
-        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        params.setMargins(15, 5, 0, 5);
+        LayoutParams logoParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        logoParams.setMargins(15, 5, 0, 5);
 
-        ImageButton imageView = configureButton(null, params, R.drawable.logo, selectableItemBackground);
-        imageView.setPadding(0, 0, 0, 0);
+        ImageButton logoButton = configureButton(null, logoParams, R.drawable.logo, selectableItemBackground);
+        logoButton.setPadding(0, 0, 0, 0);
         // The logo is built with no listener. Disabling it and making it unclickable stops it from
         // showing press feedback.
-        imageView.setEnabled(false);
-        imageView.setClickable(false);
+        logoButton.setEnabled(false);
+        logoButton.setClickable(false);
 
-        LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        params2.setMargins(30, 0, 0, 0);
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        buttonParams.setMargins(30, 0, 0, 0);
 
-        ImageButton homeButton = configureButton(new HomeClickListener(), params2, R.drawable.ic_toolbar_home, selectableItemBackground);
-        goBackButton = configureButton(new BackClickListener(), params2, R.drawable.ic_toolbar_back, selectableItemBackground);
-        forwardButton = configureButton(new ForwardClickListener(), params2, R.drawable.ic_toolbar_forward, selectableItemBackground);
-        ImageButton refreshButton = configureButton(new RefreshClickListener(), params2, R.drawable.ic_toolbar_refresh, selectableItemBackground);
+        ImageButton homeButton = configureButton(new HomeClickListener(), buttonParams, R.drawable.ic_toolbar_home, selectableItemBackground);
+        goBackButton = configureButton(new BackClickListener(), buttonParams, R.drawable.ic_toolbar_back, selectableItemBackground);
+        forwardButton = configureButton(new ForwardClickListener(), buttonParams, R.drawable.ic_toolbar_forward, selectableItemBackground);
+        ImageButton refreshButton = configureButton(new RefreshClickListener(), buttonParams, R.drawable.ic_toolbar_refresh, selectableItemBackground);
 
-        LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams diagnosticsParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         // END gravity pushes this button to the far end of the toolbar.
-        params3.gravity = Gravity.END;
-        ImageButton diagnosticsButton = configureButton(new HomeClickListener(), params3, R.drawable.ic_toolbar_diagnostic, selectableItemBackground);
+        diagnosticsParams.gravity = Gravity.END;
+        ImageButton diagnosticsButton = configureButton(new HomeClickListener(), diagnosticsParams, R.drawable.ic_toolbar_diagnostic, selectableItemBackground);
         diagnosticsButton.setPadding(5, 5, 5, 5);
         // Replaces the listener that configureButton set, because a view keeps only one click
         // listener.
@@ -85,7 +85,7 @@ public class NavigationToolbar extends Toolbar implements NavigationChangeListen
 
         // The order of the addView calls sets the order on screen: logo, home, back, refresh,
         // forward, diagnostics.
-        addView(imageView);
+        addView(logoButton);
 
         homeButton.setPadding(10, 0, 10, 0);
         addView(homeButton);

@@ -229,8 +229,8 @@ public class ProxyWebView extends WebView {
         });
         this.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String val, Bitmap bitmap) {
-                super.onPageStarted(webView, val, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 Log.i(TAG, "Page Start Loading");
                 modifyAnimation(webView, true);
                 ProxyWebView proxyWebView = (ProxyWebView) webView;
@@ -289,7 +289,7 @@ public class ProxyWebView extends WebView {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String val) {
+            public void onPageFinished(WebView webView, String url) {
                 Log.i(TAG, "Page Loading has been finished");
                 modifyAnimation(webView, false);
                 notifyListener(webView);
@@ -464,12 +464,12 @@ public class ProxyWebView extends WebView {
         animation = false;
 
         if (invalidate) {
-            ConstraintLayout rootLayout2 = activity.findViewById(R.id.webviewContainer);
+            ConstraintLayout webviewContainer = activity.findViewById(R.id.webviewContainer);
             rootLayout.invalidate();
             rootLayout.requestLayout();
 
-            rootLayout2.invalidate();
-            rootLayout2.requestLayout();
+            webviewContainer.invalidate();
+            webviewContainer.requestLayout();
 
         }
 
