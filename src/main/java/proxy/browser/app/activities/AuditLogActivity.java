@@ -44,9 +44,9 @@ public class AuditLogActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audit_log);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Assumes the layout declares at least two tabs. Index 0 is the JavaScript log and index 1
         // is the system log, matching the positions used in changeView.
         tabLayout.getTabAt(0).setText(R.string.javascript);
@@ -171,7 +171,7 @@ public class AuditLogActivity extends AppCompatActivity {
         // starts at the space before the status word.
         statusSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, "Proxy Server: ".length()-1, 0);
         statusSpannable.setSpan(new ForegroundColorSpan(enabled ? Color.GREEN : Color.RED), "Proxy Server: ".length()-1, statusSpannable.length(), 0);
-        TextView connectionStatus = (TextView )findViewById(R.id.connectionStatus);
+        TextView connectionStatus = findViewById(R.id.connectionStatus);
         connectionStatus.setText(statusSpannable);
         connectionStatus.setTypeface(typeface);
         connectionStatus.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -190,7 +190,7 @@ public class AuditLogActivity extends AppCompatActivity {
             // end.
             hostSpannable.setSpan(new StyleSpan(Typeface.BOLD), "Host: ".length()-1, hostSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        TextView hostStatus = (TextView)findViewById(R.id.hostStatus);
+        TextView hostStatus = findViewById(R.id.hostStatus);
         hostStatus.setGravity(Gravity.CENTER_HORIZONTAL);
         hostStatus.setText(hostSpannable);
         hostStatus.setLines(1);
@@ -208,7 +208,6 @@ public class AuditLogActivity extends AppCompatActivity {
         sendEmail.setTextColor(getResources().getColor(R.color.colorDarkGrey));
         // Status and host text are fixed at onCreate time. The user agent and logs are read again
         // when the button is clicked.
-        final String finalConnectedStatus = connectedStatus;
         final String finalHostString = hostString;
         sendEmail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +217,7 @@ public class AuditLogActivity extends AppCompatActivity {
                 String supportEmail = getSharedPreferences(getString(R.string.proxyConfiguration), Context.MODE_PRIVATE).getString(getString(R.string.supportEmail), null);
                 if(supportEmail != null && supportEmail.length() > 0){
                     StringBuilder textMessage = new StringBuilder();
-                    textMessage.append(finalConnectedStatus);
+                    textMessage.append(connectedStatus);
                     textMessage.append(System.getProperty("line.separator"));
                     textMessage.append(finalHostString);
                     textMessage.append(System.getProperty("line.separator"));

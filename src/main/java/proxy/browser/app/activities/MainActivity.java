@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity implements ViewChangeListene
         // The ViewManager outlives this activity: its views stop following view changes.
         ViewManager viewManager = ProxyBrowserApplication.getInstance().getViewManager();
         viewManager.removeListener(this);
-        viewManager.removeNavigationListener((NavigationToolbar) findViewById(R.id.navigationToolbar));
-        viewManager.removeListener((NavigationContainer) findViewById(R.id.buttonsLayouts));
+        viewManager.removeNavigationListener(findViewById(R.id.navigationToolbar));
+        viewManager.removeListener(findViewById(R.id.buttonsLayouts));
         super.onDestroy();
     }
 

@@ -53,9 +53,9 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         //Set font for text views
-        TextView contactingServer = (TextView) findViewById(R.id.contacting_server);
-        TextView establishingConnection = (TextView) findViewById(R.id.establishing_connection);
-        TextView checkingConnection = (TextView) findViewById(R.id.checking_connection);
+        TextView contactingServer = findViewById(R.id.contacting_server);
+        TextView establishingConnection = findViewById(R.id.establishing_connection);
+        TextView checkingConnection = findViewById(R.id.checking_connection);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Bold.ttf");
 
@@ -161,7 +161,7 @@ public class SplashActivity extends AppCompatActivity {
                                 // Entries are tried in file order and the first that passes wins,
                                 // so list order is priority. Each failed entry costs a full check
                                 // with its own timeout.
-                                for (JsonNode node : ((ArrayNode) configurationFile.get("proxiesList"))) {
+                                for (JsonNode node : configurationFile.get("proxiesList")) {
 
                                     // An entry without a host is skipped.
                                     String proxyHost = node.path("host").textValue();

@@ -77,7 +77,7 @@ public class ProxyListener extends Thread {
             server.setSoTimeout(timeout);
             int threadNumber = 1;
             while (true) {
-                if (running == false) {
+                if (!running) {
                     server.close();
                     break;
                 }

@@ -84,9 +84,9 @@ public class NavigationTab extends LinearLayout implements PageLoadCompletedList
                     ((Activity) v.getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The tab is reached through the title's parent, and its view is read
-                            // at click time, so a view set after init is the one removed.
-                            ProxyBrowserApplication.getInstance().getViewManager().removeView(((NavigationTab)title.getParent()).getView());
+                            // The view is read at click time, so a view set after init is the one
+                            // removed.
+                            ProxyBrowserApplication.getInstance().getViewManager().removeView(getView());
                         }
                     });
                 }
@@ -114,7 +114,7 @@ public class NavigationTab extends LinearLayout implements PageLoadCompletedList
                     ((Activity) v.getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProxyBrowserApplication.getInstance().getViewManager().registerActiveView(((NavigationTab)title.getParent()).getView());
+                            ProxyBrowserApplication.getInstance().getViewManager().registerActiveView(getView());
                         }
                     });
                 }

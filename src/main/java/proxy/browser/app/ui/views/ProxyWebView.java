@@ -99,14 +99,12 @@ public class ProxyWebView extends WebView {
                 if (context instanceof Activity) {
                     final Activity activity = (Activity) context;
 
-                    final int newProgress = progress;
-
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ProgressBar pb = activity.findViewById(R.id.webViewProgressbar);
-                            pb.setProgress(newProgress);
-                            if (newProgress == 100) {
+                            pb.setProgress(progress);
+                            if (progress == 100) {
                                 pb.setProgress(0);
                             }
 
@@ -120,7 +118,7 @@ public class ProxyWebView extends WebView {
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 hideBar(ProxyWebView.this, true);
 
-                ViewGroup rootLayout = (ViewGroup) ProxyWebView.this.getParent();
+                ConstraintLayout rootLayout = (ConstraintLayout) ProxyWebView.this.getParent();
 
                 mCustomView = view;
                 mCustomViewCallback = callback;
@@ -129,12 +127,12 @@ public class ProxyWebView extends WebView {
                 rootLayout.addView(view, new ConstraintLayout.LayoutParams(ProxyWebView.this.getLayoutParams()));
 
                 ConstraintSet set = new ConstraintSet();
-                set.clone((ConstraintLayout) rootLayout);
+                set.clone(rootLayout);
                 set.connect(view.getId(), ConstraintSet.LEFT, ConstraintLayout.LayoutParams.PARENT_ID, ConstraintSet.LEFT, 0);
                 set.connect(view.getId(), ConstraintSet.RIGHT, ConstraintLayout.LayoutParams.PARENT_ID, ConstraintSet.RIGHT, 0);
                 set.connect(view.getId(), ConstraintSet.TOP, ConstraintLayout.LayoutParams.PARENT_ID, ConstraintSet.TOP, 0);
                 set.connect(view.getId(), ConstraintSet.BOTTOM, ConstraintLayout.LayoutParams.PARENT_ID, ConstraintSet.BOTTOM, 0);
-                set.applyTo((ConstraintLayout) rootLayout);
+                set.applyTo(rootLayout);
 
                 ProxyWebView.this.setVisibility(View.INVISIBLE);
 
@@ -216,12 +214,11 @@ public class ProxyWebView extends WebView {
             private void triggerUpdateViewEvent(WebView view, Context context) {
                 if (context instanceof Activity) {
                     final Activity activity = (Activity) context;
-                    final WebView webView = view;
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProxyBrowserApplication.getInstance().getViewManager().registerActiveView((ProxyWebView) webView);
+                            ProxyBrowserApplication.getInstance().getViewManager().registerActiveView((ProxyWebView) view);
                         }
                     });
                 }
@@ -243,13 +240,11 @@ public class ProxyWebView extends WebView {
             private void modifyAnimation(WebView webView, boolean inAnimation) {
                 if (webView.getContext() instanceof Activity) {
                     final Activity activity = (Activity) webView.getContext();
-                    final WebView webview = webView;
-                    final boolean bool = inAnimation;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProxyWebView proxyWebView = (ProxyWebView) webview;
-                            proxyWebView.setAnimation(bool);
+                            ProxyWebView proxyWebView = (ProxyWebView) webView;
+                            proxyWebView.setAnimation(inAnimation);
                         }
                     });
                 }
@@ -258,12 +253,10 @@ public class ProxyWebView extends WebView {
             private void notifyListener(WebView webView) {
                 if (webView.getContext() instanceof Activity) {
                     final Activity activity = (Activity) webView.getContext();
-                    final WebView webview = webView;
-
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProxyWebView view = (ProxyWebView) webview;
+                            ProxyWebView view = (ProxyWebView) webView;
                             if (view.getListener() != null) {
                                 view.getListener().pageLoadCompleted();
                             }
@@ -275,12 +268,10 @@ public class ProxyWebView extends WebView {
             private void triggerNavigation(WebView webView) {
                 if (webView.getContext() instanceof Activity) {
                     final Activity activity = (Activity) webView.getContext();
-                    final WebView view = webView;
-
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProxyWebView proxyWebView = (ProxyWebView) view;
+                            ProxyWebView proxyWebView = (ProxyWebView) webView;
                             ProxyBrowserApplication.getInstance().getViewManager().triggerUpdateNavigation(proxyWebView);
 
                         }
@@ -378,12 +369,10 @@ public class ProxyWebView extends WebView {
     private void showBar(WebView webView, boolean invalidation) {
         if (webView.getContext() instanceof Activity) {
             final Activity activity = (Activity) webView.getContext();
-            final WebView view = webView;
-            final boolean update = invalidation;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((ProxyWebView) view).updateToolbar(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 10, (AppCompatActivity) view.getContext(), update);
+                    ((ProxyWebView) webView).updateToolbar(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 10, (AppCompatActivity) webView.getContext(), invalidation);
                 }
             });
         }
@@ -392,12 +381,10 @@ public class ProxyWebView extends WebView {
     private void hideBar(WebView webView, boolean invalidation) {
         if (webView.getContext() instanceof Activity) {
             final Activity activity = (Activity) webView.getContext();
-            final WebView view = webView;
-            final boolean update = invalidation;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((ProxyWebView) view).updateToolbar(0, 0, 0, 0, (AppCompatActivity) view.getContext(), update);
+                    ((ProxyWebView) webView).updateToolbar(0, 0, 0, 0, (AppCompatActivity) webView.getContext(), invalidation);
                 }
             });
         }
