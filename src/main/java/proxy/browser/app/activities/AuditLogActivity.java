@@ -28,6 +28,7 @@ import java.util.List;
 
 import proxy.browser.app.ProxyBrowserApplication;
 import proxy.browser.app.R;
+import proxy.browser.app.configuration.ConnectionsConstants;
 import proxy.browser.app.configuration.error.ErrorMessage;
 import proxy.browser.app.ui.views.ProxyWebView;
 
@@ -165,12 +166,12 @@ public class AuditLogActivity extends AppCompatActivity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Bold.ttf");
         SharedPreferences preferences = getSharedPreferences(getString(R.string.proxyConfiguration), Context.MODE_PRIVATE);
         boolean enabled = preferences.getBoolean(getString(R.string.proxyEnable), false);
-        String connectedStatus = enabled ? "Proxy Server: Connected" : "Proxy Server: DISCONNECTED";
+        String connectedStatus = ConnectionsConstants.PROXY + (enabled ? ConnectionsConstants.CONNECTED : ConnectionsConstants.DISCONNECTED);
         SpannableString statusSpannable = new SpannableString(connectedStatus);
         // "Proxy Server: ".length()-1 is 13, so black covers "Proxy Server:" and the status colour
         // starts at the space before the status word.
-        statusSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, "Proxy Server: ".length()-1, 0);
-        statusSpannable.setSpan(new ForegroundColorSpan(enabled ? Color.GREEN : Color.RED), "Proxy Server: ".length()-1, statusSpannable.length(), 0);
+        statusSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ConnectionsConstants.PROXY.length()-1, 0);
+        statusSpannable.setSpan(new ForegroundColorSpan(enabled ? Color.GREEN : Color.RED), ConnectionsConstants.PROXY.length()-1, statusSpannable.length(), 0);
         TextView connectionStatus = findViewById(R.id.connectionStatus);
         connectionStatus.setText(statusSpannable);
         connectionStatus.setTypeface(typeface);
@@ -183,12 +184,12 @@ public class AuditLogActivity extends AppCompatActivity {
             String host = preferences.getString(getString(R.string.proxyHost), "");
             // An unset port shows as 0.
             int port = preferences.getInt(getString(R.string.proxyPort), 0);
-            hostString = "Host: "+host+":"+Integer.toString(port);
+            hostString = ConnectionsConstants.HOST+host+":"+Integer.toString(port);
             hostSpannable = new SpannableString(hostString);
             hostSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hostSpannable.length(), 0);
             // "Host: ".length()-1 is 5, so bold starts at the space after "Host:" and runs to the
             // end.
-            hostSpannable.setSpan(new StyleSpan(Typeface.BOLD), "Host: ".length()-1, hostSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            hostSpannable.setSpan(new StyleSpan(Typeface.BOLD), ConnectionsConstants.HOST.length()-1, hostSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         TextView hostStatus = findViewById(R.id.hostStatus);
         hostStatus.setGravity(Gravity.CENTER_HORIZONTAL);

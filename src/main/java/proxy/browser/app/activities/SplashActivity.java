@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
             settings.setEnableProxy(false);
 
             try {
-                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL("https://config.example/proxybrowserconf.json").openConnection();
+                HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(BuildConfig.CONFIGURATION_URL).openConnection();
                 urlConnection.connect();
 
                 // Stays null unless the file has pingUrl. Without it no proxy is checked and the

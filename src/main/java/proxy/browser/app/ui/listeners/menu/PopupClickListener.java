@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import proxy.browser.app.R;
+import proxy.browser.app.configuration.ConnectionsConstants;
 import proxy.browser.app.activities.AuditLogActivity;
 
 public class PopupClickListener implements View.OnClickListener {
@@ -26,8 +27,8 @@ public class PopupClickListener implements View.OnClickListener {
 
         PopupMenu popup = new PopupMenu(context, v);
 
-        String status = "Proxy Server: ";
-        status += proxyEnable ? "Connected" : "DISCONNECTED";
+        String status = ConnectionsConstants.PROXY;
+        status += proxyEnable ? ConnectionsConstants.CONNECTED : ConnectionsConstants.DISCONNECTED;
 
         MenuItem proxyEnableMenuItem = popup.getMenu().add(status);
         // The status rows are disabled, so they show information and cannot be clicked.
@@ -37,8 +38,8 @@ public class PopupClickListener implements View.OnClickListener {
         // Both spans split at the prefix length minus one, so the prefix's trailing space takes
         // the status colour. With a 14-character prefix, black covers 0..13 and the status colour
         // covers 13 to the end.
-        text.setSpan(new ForegroundColorSpan(Color.BLACK),0, ("Proxy Server: ").length() - 1,  0);
-        text.setSpan(new ForegroundColorSpan(proxyEnable ? Color.GREEN : Color.RED),  ("Proxy Server: ").length() - 1,text.length(),  0);
+        text.setSpan(new ForegroundColorSpan(Color.BLACK),0, ConnectionsConstants.PROXY.length() - 1,  0);
+        text.setSpan(new ForegroundColorSpan(proxyEnable ? Color.GREEN : Color.RED),  ConnectionsConstants.PROXY.length() - 1,text.length(),  0);
         // The title is set again with the spans, replacing the plain text passed to add().
         proxyEnableMenuItem.setTitle( text );
 
@@ -46,7 +47,7 @@ public class PopupClickListener implements View.OnClickListener {
         if(proxyEnable){
             // If no port is stored, the port shows as 0, for example "Host: :0" when nothing is
             // saved.
-            proxyHost = "Host: " + sp.getString(context.getString(R.string.proxyHost), "") + ":" + Integer.toString(sp.getInt(context.getString(R.string.proxyPort), 0));
+            proxyHost = ConnectionsConstants.HOST + sp.getString(context.getString(R.string.proxyHost), "") + ":" + Integer.toString(sp.getInt(context.getString(R.string.proxyPort), 0));
         }
 
         MenuItem proxyHostMenuItem = popup.getMenu().add(proxyHost);
